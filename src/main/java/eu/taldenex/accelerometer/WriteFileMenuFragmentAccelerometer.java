@@ -54,6 +54,7 @@ public class WriteFileMenuFragmentAccelerometer extends WriteFileMenuFragment {
 		// Clearing mService makes later setters only store their value for the next start.
 		activity.unbindService(mConnection);
 		mService = null;
+		mBound = false;
 	}
 	
     @Override
@@ -107,15 +108,16 @@ public class WriteFileMenuFragmentAccelerometer extends WriteFileMenuFragment {
 
 	private void bindToService() {
 		Intent intent = new Intent(activity, WriteFileService.class);
-        activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 	
 	@Override
 	public void onDestroyView() {
-		// Unbind only if a connection was made, since mService is set only in onServiceConnected.
-		if (mService != null) {
+		// Unbind also while the connection is still to come: mBound is set by bindService.
+		if (mBound || mService != null) {
 			getActivity().unbindService(mConnection);
 			mService = null;
+			mBound = false;
 		}
 		super.onDestroyView();
 	}

@@ -139,6 +139,9 @@ public class WriteFileService extends Service {
 	}
 	
 	private void writeSendorDelay(int speed) {
+		if (file == null) {
+			return;
+		}
 		try {
 			file.writeln("# sensor speed set to:" + getSensorDelay(speed));
 		} catch (IOException e) {
@@ -147,6 +150,9 @@ public class WriteFileService extends Service {
 	}
 
 	private void writeGravityFilterInfo(boolean filter) {
+		if (file == null) {
+			return;
+		}
 		try {
 			// For true the %s is empty, giving "# gravity  filtered out" with two spaces.
 			file.writeln(String.format("# gravity %s filtered out", (filter ? "" : "NOT")));
@@ -157,6 +163,12 @@ public class WriteFileService extends Service {
 
 	@Override
 	public int onStartCommand(final Intent intent, final int flags, final int startId){
+		// onCreate could not open the file or found no accelerometer: report it and stop.
+		if (file == null || sensor == null) {
+			Toast.makeText(this, "File save failed", Toast.LENGTH_LONG).show();
+			stopSelf();
+			return START_NOT_STICKY;
+		}
 		Toast.makeText(this, "File save started", Toast.LENGTH_LONG).show();
 		final int defIconNumber = android.R.drawable.ic_menu_save;
 		// The settings lines below follow the header written in onCreate.
@@ -302,6 +314,9 @@ public class WriteFileService extends Service {
 	}
 
 	private void writeSensorUnitsInfo(int units) {
+		if (file == null) {
+			return;
+		}
 		try {
 			String uinfo = " not set yet!";
 			file.writeln("# units changed to " + uinfo);
@@ -312,11 +327,16 @@ public class WriteFileService extends Service {
 
 	@Override
 	public void onDestroy() {
-		// Sensor callbacks stop and the thread quits before stopWriting closes the file, so no
-		// sample is written after the completion line.
+		// Sensor callbacks stop and the thread quits, and a running callback is waited for, before
+		// stopWriting closes the file, so no sample is written after the completion line.
 		sensorManager.unregisterListener(listener);
 
 		handlerThread.quit();
+		try {
+			handlerThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		
 		stopForeground(true);
 		cpuWakeLock.release();
@@ -341,6 +361,9 @@ public class WriteFileService extends Service {
     }
 
 	private void stopWriting() throws IOException {
+		if (file == null) {
+			return;
+		}
 		file.writeln("");
         Date completed = new Date();
 		file.writeln("# Completed @" + completed);

@@ -140,6 +140,19 @@ public class RecordingTest {
 	}
 
 	@Test
+	public void startSavingReportsAFileThatCannotBeMadeAndStops() throws Exception {
+		assertTrue(recordingDir().createNewFile()); // a file where the folder should be
+		launch();
+		startFromMenu();
+
+		assertEquals("File save failed", ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		assertTrue(sensors.getListeners().isEmpty());
+		fragment.setAccSensorDelay(SensorManager.SENSOR_DELAY_NORMAL); // still bound: nothing to write to
+		service.destroy();
+	}
+
+	@Test
 	public void samplesAndAccuracyChangesAreAppended() throws Exception {
 		launch();
 		startFromMenu();
