@@ -68,8 +68,7 @@ public class WriteFileService extends Service {
         cpuWakeLock = pmanager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Accelerometer_WriteFileService");
         cpuWakeLock.acquire();
         
-        // -16 equals Process.THREAD_PRIORITY_AUDIO, the same level onSensorChanged restores.
-        handlerThread = new HandlerThread("AccelerometerWriteFileServiceThreadHandler", -16);
+        handlerThread = new HandlerThread("AccelerometerWriteFileServiceThreadHandler", Process.THREAD_PRIORITY_AUDIO);
         handlerThread.start();
         
         serviceLooper = handlerThread.getLooper();
@@ -232,14 +231,13 @@ public class WriteFileService extends Service {
 			public void onAccuracyChanged(Sensor sensor, int accuracy) {
 				String val;
 				switch (accuracy) {
-				// 1, 2 and 3 are SensorManager.SENSOR_STATUS_ACCURACY_LOW, MEDIUM and HIGH.
-				case 1:
+				case SensorManager.SENSOR_STATUS_ACCURACY_LOW:
 					val = "LOW";
 					break;
-				case 2:
+				case SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM:
 					val = "MEDIUM";
 					break;
-				case 3:
+				case SensorManager.SENSOR_STATUS_ACCURACY_HIGH:
 					val = "HIGH";
 					break;
 				default:
