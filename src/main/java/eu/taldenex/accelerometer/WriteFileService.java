@@ -101,7 +101,6 @@ public class WriteFileService extends Service {
 			file.writeln("#");
 			file.writeln("# data format:");
 			file.writeln("# X Y Z diff(ms)");
-			sensor.toString();
 			file.writeln("");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -187,8 +186,6 @@ public class WriteFileService extends Service {
 				try {
 					// it may happen that Android lowers the service thread priority,
 					// so it is set back here
-					Thread ct = Thread.currentThread();
-					int prio = ct.getPriority();
 					int tprio = Process.getThreadPriority(Process.myTid());
 					
 					if (tprio != Process.THREAD_PRIORITY_AUDIO) {
@@ -363,8 +360,7 @@ public class WriteFileService extends Service {
 			return;
 		}
 		file.writeln("");
-        Date completed = new Date();
-		file.writeln("# Completed @" + completed);
+		file.writeln("# Completed @" + new Date());
 		file.close();
 		String postfix = ".txt";
 		if (file.isZip()) {
