@@ -45,7 +45,7 @@ public class WriteFileService extends Service {
 	private int sensorDstUnits;
 	private final ValueFilter3 filter = new ValueFilter3();
 	private final IBinder binder = new WriteFileServiceBinder();
-	private long totalTimeMs;
+	private long referenceTimeNs;
 
     public class WriteFileServiceBinder extends Binder {
     	public WriteFileService getService() {
@@ -136,7 +136,7 @@ public class WriteFileService extends Service {
 		return s;
 	}
 	
-	private void writeSendorDelay(int speed) {
+	private void writeSensorDelay(int speed) {
 		if (file == null) {
 			return;
 		}
@@ -172,7 +172,7 @@ public class WriteFileService extends Service {
 		// The settings lines below follow the header written in onCreate.
 		final int iconNumber = intent.getIntExtra("iconNumber", defIconNumber);
 		this.accSensorDelay = intent.getIntExtra("accSensorDelay", SensorManager.SENSOR_DELAY_FASTEST);
-		writeSendorDelay(accSensorDelay);
+		writeSensorDelay(accSensorDelay);
 		
 		this.sensorDstUnits = intent.getIntExtra("sensorDstUnits", 0);
 		writeSensorUnitsInfo(this.sensorDstUnits);
@@ -201,24 +201,23 @@ public class WriteFileService extends Service {
 					float y = ((int)(values[1] * 1000)) / 1000F;
 					float z = ((int)(values[2] * 1000)) / 1000F;
 
-					// totalTimeMs holds a timestamp in nanoseconds. The first event sets it, so
-					// its diff is 0. If that timestamp is 0 it stays 0 and the diff column is left
-					// blank.
-					if (totalTimeMs == 0) {
+					// The first event sets referenceTimeNs, so its diff is 0. If that timestamp is 0
+					// it stays 0 and the diff column is left blank.
+					if (referenceTimeNs == 0) {
 						// we have to rely on sensor event timestamp. Also, assume, that the timestamp may not be avaolable so
 						// the first sample is set with no time delay
-						totalTimeMs = event.timestamp;
+						referenceTimeNs = event.timestamp;
 					}
 					// Converts nanoseconds to milliseconds with integer division, so 19999999 ns
 					// gives 19.
-					long timeDiff = (event.timestamp - totalTimeMs) / 1000 / 1000;
+					long timeDiff = (event.timestamp - referenceTimeNs) / 1000 / 1000;
 					
-					file.writeln(x + " " + y + " " + z + " " + (totalTimeMs == 0 ? " " : timeDiff));
+					file.writeln(x + " " + y + " " + z + " " + (referenceTimeNs == 0 ? " " : timeDiff));
 					
 					// The reference advances only by whole milliseconds, so the remainder carries
 					// over. With events 19.6 ms apart, the diffs come out 19, then 20, without
 					// drifting from the timestamps.
-					totalTimeMs += timeDiff * 1000 * 1000; // time in nanoseconds, now increase the timediff to the next event
+					referenceTimeNs += timeDiff * 1000 * 1000; // time in nanoseconds, now increase the timediff to the next event
 
 				} catch (IOException e) {
 					// ignore as we are working on background thread
@@ -289,7 +288,7 @@ public class WriteFileService extends Service {
 		if (newDelay != accSensorDelay) {
 			accSensorDelay = newDelay;
 			sensorManager.unregisterListener(listener);
-			writeSendorDelay(accSensorDelay);
+			writeSensorDelay(accSensorDelay);
 			sensorManager.registerListener(listener, sensor, accSensorDelay, handler);
 		}
 	}
